@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import androidx.annotation.Keep;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.Date;
@@ -18,34 +20,34 @@ import java.util.Map;
 public class Share implements Serializable, Comparable {
     private static final long serialVersionUID = 1L;
 
-    @fw(ace = "mediaId")
+    @SerializedName(value = "mediaId")
     private String mediaId;
 
-    @fw(ace = "id")
+    @SerializedName(value = "id")
     private ReferralCode referralCode;
 
-    @fw(ace = "state")
+    @SerializedName(value = "state")
     private ShareState state;
 
-    @fw(ace = "createdAt")
+    @SerializedName(value = "createdAt")
     private Date createdAt;
 
-    @fw(ace = "updatedAt")
+    @SerializedName(value = "updatedAt")
     private Date updatedAt;
 
-    @fw(ace = "data")
+    @SerializedName(value = "data")
     private Map<String, String> data;
 
-    @fw(ace = "isSubmitted")
+    @SerializedName(value = "isSubmitted")
     private boolean isSubmitted = false;
 
-    @fw(ace = "gifState")
+    @SerializedName(value = "gifState")
     private String gifState;
 
-    @fw(ace = "url")
+    @SerializedName(value = "url")
     private Uri url;
 
-    @fw(ace = "baseUrl")
+    @SerializedName(value = "baseUrl")
     private String baseUrl;
 
 
