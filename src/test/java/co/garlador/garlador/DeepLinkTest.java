@@ -3,10 +3,13 @@ package co.garlador.garlador;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
@@ -61,5 +66,51 @@ public class DeepLinkTest {
         receiver.onReceive(RuntimeEnvironment.getApplication(),
             new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", LINK));
         assertEquals("share1", lastClick().getReferralCode().getShareId());
+    }
+
+    private static String awaitUserId() {
+        AtomicReference<String> userId = new AtomicReference<>();
+        Garlador.getInstance().setOnUserIdReceivedListener(userId::set);
+        TestSdk.await(() -> userId.get() != null);
+        return userId.get();
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void openingASharedLinkNotifiesBothSides() throws Exception {
+        String sharer = awaitUserId();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Garlador.getInstance().share(activity);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri link = Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT));
+        String shareId = link.getQueryParameter("_m").substring(16);
+        TestSdk.await(() -> TestSdk.server.shares.containsKey(sharer + shareId));
+        SharedPreferences prefs = ComponentFactory.getInstance().getPreferences();
+        String sharerDevice = prefs.getString("garlador-device-id", null);
+
+        // Another device opens the link; its legacy listener hears only notification events.
+        List<Event> received = new ArrayList<>();
+        Garlador.resetIdentity();
+        TestSdk.reset();
+        Garlador.start(RuntimeEnvironment.getApplication(), "demo", (Garlador$OnEventsReceivedListener) received::addAll);
+        String receiver = awaitUserId();
+        assertTrue(Garlador.handleDeepLink(link));
+        TestSdk.await(() -> !received.isEmpty());
+        ReceivedShareOpenedEvent opened = (ReceivedShareOpenedEvent) received.get(0);
+        assertEquals(sharer, opened.getSenderUserId());
+        assertEquals(shareId, opened.getShare().getReferralCode().getShareId());
+        assertTrue(Garlador.handleDeepLink(link));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, received.size());
+
+        // The sharer's next session brings the other side, and its share is now OPENED.
+        prefs.edit().putString("garlador-device-id", sharerDevice).commit();
+        events.clear();
+        TestSdk.start(new GarladorConfig().eventListener(events::add));
+        TestSdk.await(() -> !events.isEmpty());
+        SentShareOpenedEvent sent = (SentShareOpenedEvent) events.get(0);
+        assertEquals(receiver, sent.getReceiverUserId());
+        assertEquals(ShareState.OPENED, sent.getShare().getState());
+        assertEquals(ShareState.OPENED, Garlador.getInstance().getShares(null).get(0).getState());
     }
 }
