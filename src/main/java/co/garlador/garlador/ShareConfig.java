@@ -22,15 +22,7 @@ public class ShareConfig {
      */
     @Keep
     public ShareConfig url(String url) {
-        return url(Uri.parse(url));
-    }
-
-    /**
-     * @see #url(String)
-     */
-    @Keep
-    public ShareConfig url(Uri url) {
-        this.url = url;
+        this.url = Uri.parse(url);
         return this;
     }
 
