@@ -59,12 +59,12 @@ public class DeepLinkTest {
 
     @Test
     public void referrerIsHandledOnlyWhenItIsAReferralLink() {
-        ReferralReceiver receiver = new ReferralReceiver();
-        receiver.onReceive(RuntimeEnvironment.getApplication(),
-            new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=store"));
-        assertTrue(events.isEmpty());
-        receiver.onReceive(RuntimeEnvironment.getApplication(),
-            new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", LINK));
+        for (String referrer : new String[]{"utm_source=store", LINK}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(referrer == LINK ? 1 : 0, events.size());
+        }
         assertEquals("share1", lastClick().getReferralCode().getShareId());
     }
 

@@ -94,4 +94,19 @@ public class RecordingTest {
         assertEquals(asList(0, 2, 4), record(timelapse, 450));
         assertEquals(5, Garlador.getInstance().getFrameRate("timelapse"));
     }
+
+    @Test
+    public void captureScaleSizesFramesAndUnkeptFinishedRecordingsGo() throws Exception {
+        Garlador garlador = TestSdk.start(new GarladorConfig());
+        garlador.setCaptureMethod(Garlador$CaptureMethod.VIEW, 0.5);
+        garlador.captureFrame(countingView(), new RecordingConfig().id("old"));
+        garlador.setCaptureMethod(Garlador$CaptureMethod.VIEW);
+        assertEquals(20, ComponentFactory.getInstance().getRecordingManager().getRecording("old").getWidth());
+        garlador.stopRecording();
+
+        garlador.setKeepCompletedRecordings(false);
+        garlador.captureFrame(countingView(), new RecordingConfig().id("new"));
+        assertEquals(0, garlador.getNumberOfFrames("old"));
+        assertEquals(1, garlador.getNumberOfFrames("new"));
+    }
 }

@@ -42,6 +42,7 @@ public class SessionTest {
         Garlador.getInstance().setOnUserIdReceivedListener(late::set);
         assertEquals(first, late.get());
         assertEquals(first, ComponentFactory.getInstance().getPreferences().getString("garlador-referral-link", null));
+        assertTrue(ComponentFactory.getInstance().getPreferences().contains("garlador-local-time-offset"));
 
         Garlador.resetIdentity();
         assertNotEquals(first, startAndGetUserId());
