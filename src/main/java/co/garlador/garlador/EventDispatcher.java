@@ -17,7 +17,6 @@ class EventDispatcher implements ApiClient.Listener {
      */
     static volatile boolean legacyMode;
 
-    private final ReferralStore referralStore;
     private final SharedPreferences prefs;
     private final EventListener sink;
     private Garlador$OnUserIdReceivedListener userIdListener;
@@ -27,7 +26,6 @@ class EventDispatcher implements ApiClient.Listener {
     private String userId;
 
     EventDispatcher(ReferralStore referralStore, SharedPreferences prefs, EventListener sink) {
-        this.referralStore = referralStore;
         this.prefs = prefs;
         this.sink = sink;
     }
@@ -88,23 +86,23 @@ class EventDispatcher implements ApiClient.Listener {
     }
 
     private void notifyUserId() {
-        EventCallback.current.set(LinkUtils.wrapCallback("OnUserIdReceivedListener"));
-        try {
-            userIdListener.onUserIdReceived(userId);
-        } catch (RuntimeException e) {
-            Logger.logError(e);
-        } finally {
-            EventCallback.current.remove();
-        }
+        call("OnUserIdReceivedListener", () -> userIdListener.onUserIdReceived(userId));
     }
 
     void dispatch(Event event) {
         if (sink == null || (legacyMode && !(event instanceof NotificationEvent))) {
             return;
         }
-        EventCallback.current.set(LinkUtils.wrapCallback("EventListener"));
+        call("EventListener", () -> sink.onEvent(event));
+    }
+
+    /**
+     * Runs an app callback; what it throws is logged under its name.
+     */
+    private static void call(String name, Runnable callback) {
+        EventCallback.current.set(LinkUtils.wrapCallback(name));
         try {
-            sink.onEvent(event);
+            callback.run();
         } catch (RuntimeException e) {
             Logger.logError(e);
         } finally {
