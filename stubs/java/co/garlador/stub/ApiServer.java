@@ -132,8 +132,4 @@ public final class ApiServer {
         }
         return id.toString();
     }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println("Garlador server stand-in at " + start().url());
-    }
 }
