@@ -27,8 +27,9 @@ import java.util.Objects;
 
 /**
  * Keeps the recordings, one per identifier, and captures frames into them. Frames are captured
- * on the main thread, since that is where views may be drawn. Every change is saved at once, so a
- * new start of the SDK finds the recordings as they were.
+ * on the main thread, since that is where views may be drawn. Every change is saved, a running
+ * recording's frames once it pauses or stops, so a new start of the SDK finds the recordings as
+ * they were.
  */
 final class RecordingManager {
     static final String SCREENSHOT_ID = "co.garlador.garlador.ScreenshotRecordingId";
@@ -102,6 +103,7 @@ final class RecordingManager {
 
     void pauseRecording() {
         stopCapture();
+        save();
     }
 
     void stopRecording() {
@@ -115,6 +117,7 @@ final class RecordingManager {
 
     void captureFrame(View view, RecordingConfig config, boolean canDeleteExistingFrame) {
         captureInto(open(config), view, canDeleteExistingFrame);
+        save();
     }
 
     /**
@@ -160,7 +163,6 @@ final class RecordingManager {
         view.draw(canvas);
         recording.addFrame(bitmap, replaceLast);
         bitmap.recycle();
-        save();
     }
 
     private void stopCapture() {
