@@ -5,7 +5,8 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * Hands every created activity to the deep link handler, which looks at the link it opened with.
+ * Hands every activity created anew to the deep link handler, which looks at the link it opened
+ * with. One recreated from saved state, as after a rotation, brings no new link.
  */
 class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     private final DeepLinkHandler handler;
@@ -16,7 +17,9 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        handler.onActivity(activity);
+        if (savedInstanceState == null) {
+            handler.onActivity(activity);
+        }
     }
 
     @Override

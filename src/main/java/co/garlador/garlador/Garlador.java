@@ -177,8 +177,9 @@ public class Garlador {
                 new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED")
             );
         }
-        // The event sink becomes the share listener. setShareListener() replaces it later.
-        componentFactory.getShareListenerHolder().setListener(config.getEventSink());
+        // Share outcomes reach the event sink through the dispatcher, as every other event does.
+        // setShareListener() replaces it later.
+        componentFactory.getShareListenerHolder().setListener(eventDispatcher::dispatch);
     }
 
     /**
@@ -969,6 +970,10 @@ public class Garlador {
             Logger.logError(e);
             // An empty list is returned on failure, so callers never receive null from this path.
             return Collections.emptyList();
+        } finally {
+            if (shareCallback != null) {
+                EventCallback.current.remove();
+            }
         }
     }
 

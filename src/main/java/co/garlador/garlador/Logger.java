@@ -65,10 +65,6 @@ final class Logger {
         log(name + "=" + value);
     }
 
-    static void logValue(String name, double value) {
-        log(name + "=" + value);
-    }
-
     static void logProperty(String name, String value) {
         log(name + "=\"" + value + "\"");
     }

@@ -45,18 +45,7 @@ final class PreviewLoader implements Runnable {
     public void run() {
         try {
             if (overlay != null && !files.isEmpty()) {
-                // The newest frame has the highest name, wherever peakLocation put it.
-                File newest = Collections.max(files);
-                Bitmap frame = BitmapFactory.decodeFile(newest.getPath()).copy(Bitmap.Config.ARGB_8888, true);
-                Bitmap image = overlay.load(context);
-                new Canvas(frame).drawBitmap(image, null, new Rect(0, 0, frame.getWidth(), frame.getHeight()), null);
-                File withOverlay = new File(recording.getFolder(), "overlay.png");
-                try (OutputStream out = new FileOutputStream(withOverlay)) {
-                    frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                List<File> reloaded = new ArrayList<>(files);
-                reloaded.set(files.indexOf(newest), withOverlay);
-                previewData.loadFrames(reloaded);
+                previewData.loadFrames(drawOverlay(context, recording, overlay, files));
             }
         } catch (IOException e) {
             Logger.warn(e);
@@ -64,5 +53,25 @@ final class PreviewLoader implements Runnable {
             previewData.loadedLatch.countDown();
             Logger.timing("preview-load", startTime);
         }
+    }
+
+    /**
+     * The frames with the newest one replaced by a copy that has the overlay drawn over it. The
+     * shared GIF takes its frames from here too.
+     */
+    static List<File> drawOverlay(Context context, Recording recording, FrameOverlay overlay, List<File> files)
+        throws IOException {
+        // The newest frame has the highest name, wherever peakLocation put it.
+        File newest = Collections.max(files);
+        Bitmap frame = BitmapFactory.decodeFile(newest.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap image = overlay.load(context);
+        new Canvas(frame).drawBitmap(image, null, new Rect(0, 0, frame.getWidth(), frame.getHeight()), null);
+        File withOverlay = new File(recording.getFolder(), "overlay.png");
+        try (OutputStream out = new FileOutputStream(withOverlay)) {
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<File> reloaded = new ArrayList<>(files);
+        reloaded.set(files.indexOf(newest), withOverlay);
+        return reloaded;
     }
 }

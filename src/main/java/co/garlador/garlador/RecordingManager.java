@@ -237,12 +237,25 @@ final class RecordingManager {
             Logger.warn("Could not read screenshot " + image);
             return;
         }
-        Recording recording = new Recording(defaultConfig.merge(new RecordingConfig().id(SCREENSHOT_ID)), true);
-        recording.addFrame(bitmap, false);
-        synchronized (this) {
-            recordings.put(SCREENSHOT_ID, recording);
-        }
+        newScreenshot(null).addFrame(bitmap, false);
         save();
+    }
+
+    /**
+     * Replaces the screenshot recording with one holding the view as its only frame, taken with
+     * the config's settings. The current recording, and the config, stay as they were.
+     */
+    void captureScreenshot(View view, RecordingConfig config) {
+        captureInto(newScreenshot(config), view, false);
+        save();
+    }
+
+    private synchronized Recording newScreenshot(RecordingConfig config) {
+        ImmutableRecordingConfig merged = defaultConfig.merge(config);
+        merged.identifier = SCREENSHOT_ID;
+        Recording recording = new Recording(merged, true);
+        recordings.put(SCREENSHOT_ID, recording);
+        return recording;
     }
 
     void setDefaultRecordingConfig(RecordingConfig config) {

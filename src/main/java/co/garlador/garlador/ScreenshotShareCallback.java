@@ -28,16 +28,11 @@ class ScreenshotShareCallback implements Runnable {
         this.activity = activity;
     }
 
-    /**
-     * The given recording config, if any, gets the screenshot recording's id.
-     */
     @Override
     public void run() {
         try {
-            RecordingConfig config = recordingConfig != null ? recordingConfig : new RecordingConfig();
-            config.id(ShareStartCallback.SCREENSHOT_ID);
-            garlador.recordingManager.captureFrame(view, config, true);
-            garlador.sharingManager.share(activity, shareConfig, garlador.baseUri, ShareStartCallback.SCREENSHOT_ID, null);
+            garlador.recordingManager.captureScreenshot(view, recordingConfig);
+            garlador.sharingManager.share(activity, shareConfig, garlador.baseUri, RecordingManager.SCREENSHOT_ID, null);
             Logger.timing("shareScreenshot", startTime);
         } catch (RuntimeException e) {
             Logger.logError(e);

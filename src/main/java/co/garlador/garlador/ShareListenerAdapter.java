@@ -33,6 +33,8 @@ class ShareListenerAdapter implements EventListener {
                 }
             } catch (RuntimeException e) {
                 Logger.logError(e);
+            } finally {
+                EventCallback.current.remove();
             }
         });
     }

@@ -1,7 +1,7 @@
 package co.garlador.garlador;
 
 /**
- * Holds the listener that share outcomes go to: the event sink from start, or what
+ * Holds the listener that share outcomes go to: the event dispatcher from start, or what
  * {@link Garlador#setShareListener} set later. Null drops the outcomes.
  */
 class ShareListenerHolder {

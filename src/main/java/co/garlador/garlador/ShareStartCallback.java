@@ -5,7 +5,6 @@ package co.garlador.garlador;
  * is shared instead, and the share is marked as a GIF fallback.
  */
 class ShareStartCallback {
-    static final String SCREENSHOT_ID = "co.garlador.garlador.ScreenshotRecordingId";
     private final Garlador garlador;
 
     ShareStartCallback(Garlador garlador) {
@@ -15,9 +14,9 @@ class ShareStartCallback {
     String onShareStart(String recordingId, Share share) {
         Recording recording = garlador.recordingManager.getRecording(recordingId);
         if ((recording == null || recording.getFrameFiles(0).isEmpty())
-            && garlador.recordingManager.getRecording(SCREENSHOT_ID) != null) {
+            && garlador.recordingManager.getRecording(RecordingManager.SCREENSHOT_ID) != null) {
             share.markGifFallback();
-            return SCREENSHOT_ID;
+            return RecordingManager.SCREENSHOT_ID;
         }
         return recordingId;
     }

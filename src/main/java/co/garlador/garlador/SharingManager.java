@@ -163,8 +163,9 @@ class SharingManager {
     }
 
     /**
-     * Uploads the GIF and submits the share. Without a GIF (no frames, or the encoding or upload
-     * failed) the share is marked as GIF fallback and still submitted.
+     * Uploads the GIF, its newest frame under the recording's last frame overlay, and submits the
+     * share. Without a GIF (no frames, or the encoding or upload failed) the share is marked as GIF
+     * fallback and still submitted.
      */
     private void upload(Share share, Recording recording, List<File> frames) {
         ComponentFactory componentFactory = ComponentFactory.getInstance();
@@ -174,6 +175,9 @@ class SharingManager {
         } else {
             long startTime = System.nanoTime();
             try {
+                if (recording.getLastFrameOverlay() != null) {
+                    frames = PreviewLoader.drawOverlay(context, recording, recording.getLastFrameOverlay(), frames);
+                }
                 JsonObject reply = apiClient.call("media", encodeGif(recording, frames));
                 share.setMediaId(reply.get("mediaId").getAsString());
                 recording.setMediaId(share.getMediaId());

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,9 +49,11 @@ public class DeepLinkTest {
         assertFalse(Garlador.handleDeepLink(null));
         assertEquals(1, events.size());
 
-        // An activity opened with a link, and a link handled before start, reach the listener too.
-        Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "2"))).setup();
+        // An activity opened with a link, and a link handled before start, reach the listener too;
+        // the activity recreated, as after a rotation, brings no new link.
+        Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "2"))).setup().recreate();
         assertEquals("share12", lastClick().getReferralCode().getShareId());
+        assertEquals(2, events.size());
         TestSdk.reset();
         assertFalse(Garlador.handleDeepLink(Uri.parse(LINK + "3")));
         Garlador.start(RuntimeEnvironment.getApplication(), "demo", new GarladorConfig().eventListener(events::add));
@@ -101,6 +104,10 @@ public class DeepLinkTest {
         assertEquals(shareId, opened.getShare().getReferralCode().getShareId());
         assertTrue(Garlador.handleDeepLink(link));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Nor does a share outcome reach it.
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Garlador.getInstance().share(controller.get());
+        controller.pause().resume();
         assertEquals(1, received.size());
 
         // The sharer's next session brings the other side, and its share is now OPENED.
@@ -111,6 +118,7 @@ public class DeepLinkTest {
         SentShareOpenedEvent sent = (SentShareOpenedEvent) events.get(0);
         assertEquals(receiver, sent.getReceiverUserId());
         assertEquals(ShareState.OPENED, sent.getShare().getState());
-        assertEquals(ShareState.OPENED, Garlador.getInstance().getShares(null).get(0).getState());
+        assertEquals(ShareState.OPENED, Garlador.getInstance()
+            .getShares(null, s -> s.getReferralCode().getShareId().equals(shareId)).get(0).getState());
     }
 }

@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -80,13 +81,22 @@ public class ScreenshotTest {
     public void shareScreenshotSharesTheViewAsOneFrame() throws Exception {
         Garlador garlador = TestSdk.start(new GarladorConfig());
         Activity activity = activity();
-        int media = TestSdk.server.media.size();
-        garlador.shareScreenshot(activity, activity.findViewById(android.R.id.content));
+        View view = activity.findViewById(android.R.id.content);
+        RecordingConfig config = new RecordingConfig().id("run");
+        garlador.startRecording(view, config);
+        garlador.shareScreenshot(activity, view, config, null);
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(1, garlador.getNumberOfFrames(SCREENSHOT_ID));
         assertNotNull(shadowOf(activity).getNextStartedActivity());
-        TestSdk.await(() -> TestSdk.server.media.size() > media);
-        assertTrue(garlador.getShares(null).get(0).getMediaId() != null);
+        Share share = garlador.getShares(null).get(0);
+        TestSdk.await(share::isSubmitted);
+        assertNotNull(TestSdk.server.media.get(share.getMediaId()));
+
+        // The recording under way, and the config given, stay as they were.
+        garlador.registerScoreChange(3);
+        garlador.stopRecording();
+        assertEquals(3, garlador.getRecordingScore("run"));
+        assertEquals("run", config.identifier);
     }
 
     @Test

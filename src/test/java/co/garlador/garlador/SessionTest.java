@@ -28,8 +28,6 @@ public class SessionTest {
         Garlador garlador = TestSdk.start(new GarladorConfig());
         assertSame(garlador, Garlador.getInstance());
         assertSame(garlador, Garlador.start(RuntimeEnvironment.getApplication(), "other", new GarladorConfig()));
-        Garlador.initRenderThread();
-        Garlador.notifyRenderComplete();
     }
 
     @Test

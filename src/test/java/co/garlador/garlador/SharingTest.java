@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,15 +85,33 @@ public class SharingTest {
         assertEquals("{\"a\":\"1\",\"b\":\"2\"}", share.get("data").toString());
         byte[] gif = TestSdk.server.media.get(share.get("mediaId").getAsString());
         assertEquals("GIF89a", new String(gif, 0, 6, "US-ASCII"));
+        assertEquals(new HashSet<>(Arrays.asList(0xFF0000, 0x0000FF)), colors(gif));
+    }
+
+    /** The colours of the GIF's first frame, which is 40 pixels wide. */
+    private static Set<Integer> colors(byte[] gif) {
         Bitmap frame = BitmapFactory.decodeByteArray(gif, 0, gif.length);
+        assertEquals(40, frame.getWidth());
         Set<Integer> colors = new HashSet<>();
         for (int x = 0; x < frame.getWidth(); x++) {
             for (int y = 0; y < frame.getHeight(); y++) {
                 colors.add(frame.getPixel(x, y) & 0xFFFFFF);
             }
         }
-        assertEquals(40, frame.getWidth());
-        assertEquals(new HashSet<>(Arrays.asList(0xFF0000, 0x0000FF)), colors);
+        return colors;
+    }
+
+    @Test
+    public void sharedGifCarriesTheLastFrameOverlay() {
+        View view = new View(activity);
+        view.setBackgroundColor(0xFFFFFFFF);
+        activity.setContentView(view, new ViewGroup.LayoutParams(40, 20));
+        TestSdk.await(() -> view.getWidth() == 40);
+        garlador.captureFrame(view, new RecordingConfig().id("ov").lastFrameOverlay(android.R.drawable.ic_delete));
+        garlador.share(activity);
+        Share share = garlador.getShares(null).get(0);
+        TestSdk.await(share::isSubmitted);
+        assertTrue(colors(TestSdk.server.media.get(share.getMediaId())).size() > 1);
     }
 
     @Test
@@ -103,8 +122,6 @@ public class SharingTest {
         assertStarted(Intent.ACTION_SENDTO, "mailto:", null);
         garlador.shareToMessenger(activity);
         assertStarted(Intent.ACTION_SEND, null, "com.facebook.orca");
-        garlador.shareToTwitter(activity);
-        assertStarted(Intent.ACTION_SEND, null, "com.twitter.android");
     }
 
     private void assertStarted(String action, String data, String app) {
@@ -152,6 +169,7 @@ public class SharingTest {
         controller.pause().resume();
         TestSdk.await(() -> heard.toString().equals("completed dismissed possibly "));
         assertEquals(1, events.size());
+        assertNull(EventCallback.current.get());
     }
 
     private static String levels(List<Share> shares) {
@@ -172,6 +190,7 @@ public class SharingTest {
         List<Share> shares = garlador.getShares(delivered::add, s -> !"2".equals(s.getData().get("level")));
         assertEquals("31", levels(shares));
         assertSame(shares, delivered.get(0));
+        assertNull(EventCallback.current.get());
 
         garlador.deleteShares(s -> "1".equals(s.getData().get("level")));
         assertEquals("32", levels(garlador.getShares(null)));

@@ -32,8 +32,7 @@ public class GiftActivityTest {
             assertEquals("gift.example/abc", activity.getSharedPreferences(file, Context.MODE_PRIVATE).getString("url", null));
         }
 
-        GiftActivity plain = open(new Intent());
-        plain.getSharedPreferences(pkg, Context.MODE_PRIVATE).edit().clear().commit();
+        activity.getSharedPreferences(pkg, Context.MODE_PRIVATE).edit().clear().commit();
         assertFalse(open(new Intent()).getSharedPreferences(pkg, Context.MODE_PRIVATE).contains("url"));
     }
 }
