@@ -45,7 +45,7 @@ public class Share implements Serializable, Comparable {
     private String gifState;
 
     @SerializedName(value = "url")
-    private Uri url;
+    private String url;
 
     @SerializedName(value = "baseUrl")
     private String baseUrl;
@@ -138,18 +138,18 @@ public class Share implements Serializable, Comparable {
     private void normalizeUrl(Uri url) {
         // Do not let anything except given path, query and fragment pass, normalize
         if (url == null) {
-            this.url = Uri.parse("/");
+            this.url = "/";
             return;
         }
 
         try {
             Uri.Builder builder = new Uri.Builder();
-            builder.encodedPath(url.getPath());
-            builder.encodedQuery(url.getQuery()).fragment(url.getFragment());
-            this.url = builder.build();
+            builder.encodedPath(url.getEncodedPath());
+            builder.encodedQuery(url.getEncodedQuery()).fragment(url.getFragment());
+            this.url = builder.build().toString();
         } catch (RuntimeException e) {
             Logger.warn(e);
-            this.url = Uri.parse("/");
+            this.url = "/";
         }
     }
 
@@ -171,7 +171,7 @@ public class Share implements Serializable, Comparable {
      * */
     @Keep
     public Uri getUrl() {
-        return url;
+        return Uri.parse(url);
     }
 
     void setBaseUrlFromUri(Uri uri) {
@@ -210,6 +210,7 @@ public class Share implements Serializable, Comparable {
      * @return the new absolute URL
      */
     Uri buildUrl(String host, String path) {
+        Uri url = getUrl();
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https");
         builder.authority(host);
@@ -221,14 +222,14 @@ public class Share implements Serializable, Comparable {
 
         // A url path of "/" adds nothing, and a leading slash is stripped because
         // appendEncodedPath adds its own separator.
-        String urlPath = url.getPath().equals("/") ? "" : url.getPath();
+        String urlPath = url.getEncodedPath().equals("/") ? "" : url.getEncodedPath();
         urlPath = urlPath.startsWith("/") ? urlPath.substring(1) : urlPath;
         if (!urlPath.isEmpty()) {
             builder.appendEncodedPath(urlPath);
         }
 
-        if (url.getQuery() != null) {
-            builder.encodedQuery(url.getQuery());
+        if (url.getEncodedQuery() != null) {
+            builder.encodedQuery(url.getEncodedQuery());
         }
         if (referralCode.hasReferralLink()) {
             // _m is appended after the copied query, so it comes last; its value is the compact

@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +122,12 @@ public class DeepLinkTest {
         SentShareOpenedEvent sent = (SentShareOpenedEvent) events.get(0);
         assertEquals(receiver, sent.getReceiverUserId());
         assertEquals(ShareState.OPENED, sent.getShare().getState());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(sent);
+        }
+        Share copy = ((SentShareOpenedEvent) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject()).getShare();
+        assertEquals(sent.getShare().getUrl(), copy.getUrl());
         assertEquals(ShareState.OPENED, Garlador.getInstance()
             .getShares(null, s -> s.getReferralCode().getShareId().equals(shareId)).get(0).getState());
     }

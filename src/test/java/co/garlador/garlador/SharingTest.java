@@ -70,13 +70,13 @@ public class SharingTest {
         garlador.captureFrame(view);
         garlador.setGifColorTable(new GifColorTable(Arrays.asList(0xFF0000, 0x0000FF)));
         garlador.setDefaultShareConfig(new ShareConfig().message("Look").data("a", "1"));
-        garlador.share(activity, new ShareConfig().url("/level/3").data("b", "2"));
+        garlador.share(activity, new ShareConfig().url("/my%20level/3?q=a%26b").data("b", "2"));
 
         Intent chooser = started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         String m = Uri.parse(text.substring(5)).getQueryParameter("_m");
-        assertEquals("Look https://demo.sdk.example/level/3?_m=" + m, text);
+        assertEquals("Look https://demo.sdk.example/my%20level/3?q=a%26b&_m=" + m, text);
         assertTrue(m.startsWith(userId));
 
         TestSdk.await(() -> TestSdk.server.shares.containsKey(m));
