@@ -171,7 +171,7 @@ public class Garlador {
 
         // The share-target receiver is only registered from API 22 on. Below that, no selection
         // broadcast is received.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             this.context.registerReceiver(
                 new ShareSelectedReceiver(sharingManager),
                 new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED")
@@ -385,7 +385,7 @@ public class Garlador {
     @Keep
     public void startRecording(View viewToBeRecorded, RecordingConfig recordingConfig) {
         // Below API 18 every recording call only logs a warning and does nothing.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logger.warning("Recording and encoding require at least API 18");
             return;
         }
@@ -403,7 +403,7 @@ public class Garlador {
      */
     @Keep
     public void stopRecording() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logger.warning("Recording and encoding require at least API 18");
             return;
         }
@@ -411,7 +411,7 @@ public class Garlador {
         try {
             recordingManager.stopRecording();
             // Sharing state is flushed after stopping only on API 26 and above.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 sharingManager.flushSharingState();
             }
             Logger.timing("stopRecording", startTime);
@@ -458,10 +458,10 @@ public class Garlador {
      * @param recordingId the id of the finished recording which you want to render.
      * @return The rendered GifImageView, or null if no preview could be made.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Keep
     public GifImageView renderPreviewOfGif(String recordingId) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logger.warning("Recording and encoding require at least API 18");
             return null;
         }
@@ -559,7 +559,7 @@ public class Garlador {
      */
     @Keep
     public PreviewData getPreviewDataForRecording(String recordingId) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logger.warning("Recording and encoding require at least API 18");
             return null;
         }
@@ -651,7 +651,7 @@ public class Garlador {
     public void captureFrame(View viewToBeRecorded,
                              RecordingConfig recordingConfig,
                              boolean canDeleteExistingFrame) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logger.warning("Recording and encoding require at least API 18");
             return;
         }
@@ -674,14 +674,14 @@ public class Garlador {
      */
     @Keep
     public void pauseRecording() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logger.warning("Recording and encoding require at least API 18");
             return;
         }
         long startTime = System.nanoTime();
         try {
             recordingManager.pauseRecording();
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 sharingManager.flushSharingState();
             }
             Logger.timing("pauseRecording", startTime);
@@ -698,7 +698,7 @@ public class Garlador {
      */
     @Keep
     public void deleteRecording(String recordingId) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logger.warning("Recording and encoding require at least API 18");
             return;
         }
@@ -789,7 +789,7 @@ public class Garlador {
         try {
             // Below API 18 the current recording is shared with the same share config instead. The
             // view and recordingConfig are not used.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // The start time is handed to the callback so that the timing covers the capture
                 // as well as the share.
                 long startTime = System.nanoTime();

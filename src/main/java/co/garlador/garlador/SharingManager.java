@@ -79,7 +79,7 @@ class SharingManager {
             intent.putExtras(extras);
         }
         Intent chooser;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Mutable, so that the chooser can add the picked target to the broadcast.
             PendingIntent selected = PendingIntent.getBroadcast(
                 context,
@@ -91,7 +91,7 @@ class SharingManager {
         } else {
             chooser = Intent.createChooser(intent, null);
         }
-        start(activity, chooser, share, recordingId, Build.VERSION.SDK_INT >= 22);
+        start(activity, chooser, share, recordingId, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     void shareViaMessages(Activity activity, ShareConfig shareConfig, Uri baseUri) {

@@ -32,7 +32,7 @@ public class GiftActivity extends Activity {
 			String url = u.getHost() + u.getPath();
 			Context context = getBaseContext();
 			try {
-				SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+				SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("url", url);
 				// commit() writes synchronously, so the value is saved before the player activity
@@ -42,7 +42,7 @@ public class GiftActivity extends Activity {
 			}
 			try {
 				// The same key is written to a second preferences file.
-				SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", 0);
+				SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("url", url);
 				editor.commit();
