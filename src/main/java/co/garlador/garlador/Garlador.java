@@ -386,7 +386,7 @@ public class Garlador {
     public void startRecording(View viewToBeRecorded, RecordingConfig recordingConfig) {
         // Below API 18 every recording call only logs a warning and does nothing.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Logger.warning("Recording and encoding require at least API 18");
+            Logger.warn("Recording and encoding require at least API 18");
             return;
         }
         long startTime = System.nanoTime();
@@ -404,7 +404,7 @@ public class Garlador {
     @Keep
     public void stopRecording() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Logger.warning("Recording and encoding require at least API 18");
+            Logger.warn("Recording and encoding require at least API 18");
             return;
         }
         long startTime = System.nanoTime();
@@ -462,7 +462,7 @@ public class Garlador {
     @Keep
     public GifImageView renderPreviewOfGif(String recordingId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Logger.warning("Recording and encoding require at least API 18");
+            Logger.warn("Recording and encoding require at least API 18");
             return null;
         }
         // The current recording is paused before loading, even if no preview is produced.
@@ -518,7 +518,7 @@ public class Garlador {
             if (recording != null) {
                 return recording.getScore();
             } else {
-                Logger.warning("No recording");
+                Logger.warn("No recording");
                 // -1 is returned both for an unknown id and for an error, so callers cannot tell
                 // the two apart.
                 return -1;
@@ -560,7 +560,7 @@ public class Garlador {
     @Keep
     public PreviewData getPreviewDataForRecording(String recordingId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Logger.warning("Recording and encoding require at least API 18");
+            Logger.warn("Recording and encoding require at least API 18");
             return null;
         }
         // The trace is closed in finally, so every return path ends it.
@@ -652,7 +652,7 @@ public class Garlador {
                              RecordingConfig recordingConfig,
                              boolean canDeleteExistingFrame) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Logger.warning("Recording and encoding require at least API 18");
+            Logger.warn("Recording and encoding require at least API 18");
             return;
         }
         long startTime = System.nanoTime();
@@ -675,7 +675,7 @@ public class Garlador {
     @Keep
     public void pauseRecording() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Logger.warning("Recording and encoding require at least API 18");
+            Logger.warn("Recording and encoding require at least API 18");
             return;
         }
         long startTime = System.nanoTime();
@@ -699,7 +699,7 @@ public class Garlador {
     @Keep
     public void deleteRecording(String recordingId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Logger.warning("Recording and encoding require at least API 18");
+            Logger.warn("Recording and encoding require at least API 18");
             return;
         }
         long startTime = System.nanoTime();

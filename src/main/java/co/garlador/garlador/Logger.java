@@ -57,10 +57,6 @@ final class Logger {
         keep(Log.WARN, Log.getStackTraceString(e));
     }
 
-    static void warning(String message) {
-        warn(message);
-    }
-
     static void logValue(String name, long value) {
         log(name + "=" + value);
     }
@@ -80,10 +76,6 @@ final class Logger {
 
     static void timing(String name, long startNanos) {
         log(String.format(Locale.ENGLISH, "%s took %.2f ms", name, (System.nanoTime() - startNanos) / 1e6));
-    }
-
-    static void logTime(String name, long startNanos) {
-        timing(name, startNanos);
     }
 
     /**

@@ -75,9 +75,9 @@ final class OpenGLScreenCapture extends BaseScreenCapture {
             return null;
         }
 
-        Logger.logTime("unityReadFrame", t);
+        Logger.timing("unityReadFrame", t);
         frameBuffer.upload(bytes);
-        Logger.logTime("unityCapture", t);
+        Logger.timing("unityCapture", t);
         return frameBuffer;
     }
 

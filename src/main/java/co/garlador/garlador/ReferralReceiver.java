@@ -25,7 +25,7 @@ public class ReferralReceiver extends BroadcastReceiver {
                 return;
             }
             Garlador.handleDeepLink(Uri.parse(referrer));
-            Logger.logTime("ReferralReceiver.onReceive", t);
+            Logger.timing("ReferralReceiver.onReceive", t);
         } catch (RuntimeException e) {
             Logger.warn(e);
         }
