@@ -19,9 +19,9 @@ import java.util.Date;
  * The keys written in the serializing method must match the keys read in parseRecording, or a
  * round trip loses those fields.
  */
-class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording> {
+class RecordingSerializer implements JsonDeserializer<Recording>, JsonSerializer<Recording> {
     @Override
-    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+    public Recording deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         return parseRecording(json, typeOfT, context);
     }
 
@@ -30,8 +30,8 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording>
         RecordingConfig config = new RecordingConfig();
         // The overflow strategy and crop rect go through the context, unlike the plain number and
         // string fields.
-        BaseOverflowStrategy baseOverflowStrategy = (BaseOverflowStrategy) context.deserialize(recordingObj.get("overflowStrategy"), BaseOverflowStrategy.class);
-        Rect cropRect = (Rect) context.deserialize(recordingObj.get("cropRect"), Rect.class);
+        BaseOverflowStrategy baseOverflowStrategy = context.deserialize(recordingObj.get("overflowStrategy"), BaseOverflowStrategy.class);
+        Rect cropRect = context.deserialize(recordingObj.get("cropRect"), Rect.class);
 
         // frameRate runs before playbackFrameRate, so the stored target playback rate replaces the
         // one derived from frameRate. Values below the setters' minimums are clamped, e.g. a
@@ -57,7 +57,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording>
                 config.lastFrameOverlay(res);
             }
         } else if (recordingObj.has("lastFrameOverlay")) {
-            FrameOverlay overlay = (FrameOverlay) context.deserialize(recordingObj.get("lastFrameOverlay"), FrameOverlay.class);
+            FrameOverlay overlay = context.deserialize(recordingObj.get("lastFrameOverlay"), FrameOverlay.class);
             config.setLastFrameOverlay(overlay);
         }
 
@@ -120,18 +120,18 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording>
      * are only logged.
      */
     private Date parseDate(JsonObject recordingObj, String key) {
-        JsonElement finished = recordingObj.get(key);
-        if (finished == null) {
+        JsonElement dateElement = recordingObj.get(key);
+        if (dateElement == null) {
             return null;
         }
-        String finishedStr = finished.getAsString();
-        if (finishedStr == null) {
+        String dateString = dateElement.getAsString();
+        if (dateString == null) {
             return null;
         }
 
         Date date = null;
         try {
-            date = ISO8601Utils.parse(finishedStr, new ParsePosition(0));
+            date = ISO8601Utils.parse(dateString, new ParsePosition(0));
         } catch (ParseException e) {
             Logger.warn("Failed to parse recording date: ");
         }
