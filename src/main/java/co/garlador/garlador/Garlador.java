@@ -110,16 +110,16 @@ public class Garlador {
         ClockSync.setLocalTimeOffset(prefs.getLong("garlador-local-time-offset", 0));
         String appPackage = this.context.getPackageName();
         // "NA" stays only if the package lookup throws. A null versionName replaces it.
-        String appVersionCode = "NA";
+        String appVersionName = "NA";
         try {
-            appVersionCode = this.context.getPackageManager().getPackageInfo(appPackage, 0).versionName;
+            appVersionName = this.context.getPackageManager().getPackageInfo(appPackage, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {/* Can never happen */}
         apiClient = componentFactory.createApiClient(
             appConfig,
             deviceIdentity,
             "https://api.sdk.example",
             appPackage,
-            appVersionCode,
+            appVersionName,
             config.getPlatform(),
             config.getSdkVersion()
         );

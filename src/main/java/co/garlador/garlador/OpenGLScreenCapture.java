@@ -41,7 +41,7 @@ final class OpenGLScreenCapture extends BaseScreenCapture {
 
     @Override
     public FrameBuffer captureFrame(View gameView, Rect crop) {
-        long t = System.nanoTime();
+        long startTime = System.nanoTime();
         super.captureFrame(gameView, crop);
         // frameBuffer stays null until initBuffers succeeds, so frames captured before that yield
         // null.
@@ -75,9 +75,9 @@ final class OpenGLScreenCapture extends BaseScreenCapture {
             return null;
         }
 
-        Logger.timing("unityReadFrame", t);
+        Logger.timing("unityReadFrame", startTime);
         frameBuffer.upload(bytes);
-        Logger.timing("unityCapture", t);
+        Logger.timing("unityCapture", startTime);
         return frameBuffer;
     }
 

@@ -115,14 +115,13 @@ public class PreviewData {
     }
 
     static PreviewData load(Context context, Recording recording) {
-        PreviewData ref = new PreviewData(recording);
+        PreviewData previewData = new PreviewData(recording);
         FrameOverlay overlay = recording.getLastFrameOverlay();
         List<File> files = recording.getFrameFiles(0);
-        long t = System.nanoTime();
-        PreviewLoader runnable = new PreviewLoader(t, files, recording, ref, overlay, context);
+        PreviewLoader loader = new PreviewLoader(System.nanoTime(), files, recording, previewData, overlay, context);
         // Returns before the loader thread finishes; the thread name carries the recording
         // identifier.
-        new Thread(null, runnable, "GarladorPreviewLoader-" + recording.getIdentifier()).start();
-        return ref;
+        new Thread(null, loader, "GarladorPreviewLoader-" + recording.getIdentifier()).start();
+        return previewData;
     }
 }

@@ -13,7 +13,7 @@ public class ReferralReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any RuntimeException is logged here instead of propagating out of onReceive.
         try {
-            long t = System.nanoTime();
+            long startTime = System.nanoTime();
             if (intent == null) {
                 Logger.warn("Received null intent");
                 return;
@@ -25,7 +25,7 @@ public class ReferralReceiver extends BroadcastReceiver {
                 return;
             }
             Garlador.handleDeepLink(Uri.parse(referrer));
-            Logger.timing("ReferralReceiver.onReceive", t);
+            Logger.timing("ReferralReceiver.onReceive", startTime);
         } catch (RuntimeException e) {
             Logger.warn(e);
         }
