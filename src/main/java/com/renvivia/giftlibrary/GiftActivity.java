@@ -55,7 +55,7 @@ public class GiftActivity extends Activity {
 			// next candidate is tried.
 			Intent pushIntent = new Intent();
 			pushIntent.setClassName(getBaseContext(), "com.google.firebase.MessagingUnityPlayerActivity");
-			safedk_GiftActivity_startActivity_7cdb7d6ce1eccdb2c8c46791302d41b3(this, pushIntent);
+			logAndStartActivity(this, pushIntent);
 			launched = true;
 		} catch (Exception xcp) {
 		}
@@ -63,7 +63,7 @@ public class GiftActivity extends Activity {
 			try {
 				Intent pushIntent = new Intent();
 				pushIntent.setClassName(getBaseContext(), "com.unity3d.player.UnityPlayerNativeActivity");
-				safedk_GiftActivity_startActivity_7cdb7d6ce1eccdb2c8c46791302d41b3(this, pushIntent);
+				logAndStartActivity(this, pushIntent);
 				launched = true;
 			} catch (Exception xcp) {
 			}
@@ -72,7 +72,7 @@ public class GiftActivity extends Activity {
 			try {
 				Intent pushIntent = new Intent();
 				pushIntent.setClassName(getBaseContext(), "com.unity3d.player.UnityPlayerActivity");
-				safedk_GiftActivity_startActivity_7cdb7d6ce1eccdb2c8c46791302d41b3(this, pushIntent);
+				logAndStartActivity(this, pushIntent);
 				launched = true;
 			} catch (Exception xcp) {
 			}
@@ -84,7 +84,7 @@ public class GiftActivity extends Activity {
 		finish();		
 	}
 
-	public static void safedk_GiftActivity_startActivity_7cdb7d6ce1eccdb2c8c46791302d41b3(GiftActivity activity, Intent intent) {
+	public static void logAndStartActivity(GiftActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/renvivia/giftlibrary/GiftActivity;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;
