@@ -1040,7 +1040,7 @@ public class Garlador {
      */
     @Keep
     public void setCaptureMethod(Garlador$CaptureMethod method) {
-        // A retainSize of 0 is passed along with the method.
+        // A scale of 0 is passed along with the method.
         setCaptureMethod(method, 0);
     }
 
@@ -1048,15 +1048,15 @@ public class Garlador {
      * Set the method to use when capturing GIF frames, each with an associated scale
      *
      * @param method     the method to set
-     * @param retainSize the scale for the associated {@link co.garlador.garlador.Garlador$CaptureMethod}
+     * @param scale      the scale for the associated {@link co.garlador.garlador.Garlador$CaptureMethod}
      * @see co.garlador.garlador.Garlador$CaptureMethod
      */
     @Keep
-    public void setCaptureMethod(Garlador$CaptureMethod method, double retainSize) {
-        long start = System.nanoTime();
+    public void setCaptureMethod(Garlador$CaptureMethod method, double scale) {
+        long startTime = System.nanoTime();
         try {
-            RecordingManager.setCaptureMethod(method, retainSize);
-            Logger.timing("setCaptureMethod", start);
+            RecordingManager.setCaptureMethod(method, scale);
+            Logger.timing("setCaptureMethod", startTime);
         } catch (RuntimeException e) {
             Logger.logError(e);
         }
